@@ -6,7 +6,7 @@ import android.content.Intent;
 
 /**
  * Boot completion and the app's own scan broadcast both start the same background scan service,
- * found by its action string.
+ * found by its action string within this app's package.
  */
 public class ScanVideoReceiver extends BroadcastReceiver {
 	private static final String ACTION = "android.intent.action.BOOT_COMPLETED";
@@ -17,6 +17,7 @@ public class ScanVideoReceiver extends BroadcastReceiver {
 		if (intent.getAction().equals(ACTION)) {
 			Intent newintent = new Intent();
 			newintent.setAction("cn.pelvavel.ymbvideoplayer.service.BACKSCANNER_SERVICE");
+			newintent.setPackage(context.getPackageName());
 			newintent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 			System.out.println("1111");
 			context.startService(newintent);
@@ -24,6 +25,7 @@ public class ScanVideoReceiver extends BroadcastReceiver {
 		if (intent.getAction().equals(ACTION2)) {
 			Intent newintent = new Intent();
 			newintent.setAction("cn.pelvavel.ymbvideoplayer.service.BACKSCANNER_SERVICE");
+			newintent.setPackage(context.getPackageName());
 			newintent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 			System.out.println("2222");
 			context.startService(newintent);
