@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
+import android.media.MediaMetadataRetriever;
 import android.media.ThumbnailUtils;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -34,9 +35,11 @@ import cn.pelvavel.ymbvideoplayer.videofile.VideoProvider1;
 import com.yixia.zi.utils.Log;
 
 import java.io.File;
+import java.io.IOException;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.Timer;
 import java.util.TimerTask;
@@ -66,6 +69,8 @@ public class LocalVideo extends Fragment {
 	ListView mJieVideoListView;
 	
 	private UIVideoRefreshTask reTask;
+	private VideoReceiver vr;
+	private VideoCancelReceiver vcr;
 	
 	int videoSize;
 
@@ -76,16 +81,21 @@ public class LocalVideo extends Fragment {
 		super.onCreate(savedInstanceState);
 		//添加广播过滤
 		IntentFilter filter = new IntentFilter("cn.pelvavel.action.refreshvideo");
-		// Both receivers are registered on the application context, so they are not bound to the
-		// activity's lifetime.
-		VideoReceiver vr = new VideoReceiver();
+		// Both receivers are registered on the application context, and onDestroy unregisters them.
+		vr = new VideoReceiver();
 		//注册广播接收器,响应刷新视频的广播。
 		getActivity().getApplicationContext().registerReceiver(vr, filter);
 		//添加取消广播过滤
 		IntentFilter cancelfilter = new IntentFilter("cn.pelvavel.action.refreshvideocancel");
-		VideoCancelReceiver vcr = new VideoCancelReceiver();
+		vcr = new VideoCancelReceiver();
 		//注册广播接收器,响应取消视频刷新的广播。
 		getActivity().getApplicationContext().registerReceiver(vcr, cancelfilter);
+	}
+	@Override
+	public void onDestroy() {
+		super.onDestroy();
+		getActivity().getApplicationContext().unregisterReceiver(vr);
+		getActivity().getApplicationContext().unregisterReceiver(vcr);
 	}
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,Bundle savedInstanceState) {
@@ -251,6 +261,9 @@ public class LocalVideo extends Fragment {
 		// Expects a readable directory. Callers only pass entries for which isDirectory() was
 		// true.
 		File[] filelist = path1.listFiles();
+		if (filelist == null) {
+			return;
+		}
 
 		for (int i = 0; i < filelist.length; i++) {
 
@@ -280,8 +293,8 @@ public class LocalVideo extends Fragment {
 						}
 
 						// Paths already loaded from the database are skipped, so each file is
-						// stored once per absolute path. A new path is added to all three lists
-						// and then inserted.
+						// stored once per absolute path. A new path is added to listVideostemp and
+						// the paths and then inserted; the list on screen takes it on the main thread.
 						if (!listVideostemppaths.contains(newfile.getAbsolutePath())) {
 							try {
 								Video video = new Video();
@@ -293,7 +306,6 @@ public class LocalVideo extends Fragment {
 								video.setImage(getThumb(newfile.getAbsolutePath()));
 								video.setTitle_key(title_key);
 
-								listVideos.add(video);
 								listVideostemp.add(video);
 								listVideostemppaths.add(newfile.getAbsolutePath());
 
@@ -354,14 +366,19 @@ public class LocalVideo extends Fragment {
 	}
 
 	// 取视频分辨率
-	public String getdimension(String p) {
+	public String getdimension(String p) throws IOException {
 		String dimension;
-		// Reads the size of the thumbnail frame rather than the file header. A 640x360 frame gives
-		// "640x360".
+		// The thumbnail frame is scaled down, so once it decodes the size is read from the file
+		// itself. A 640x360 video gives "640x360".
 		Bitmap bitmap = ThumbnailUtils.createVideoThumbnail(p, 1);
 
 		int w = bitmap.getWidth();
 		int h = bitmap.getHeight();
+		MediaMetadataRetriever retriever = new MediaMetadataRetriever();
+		retriever.setDataSource(p);
+		w = Integer.parseInt(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH));
+		h = Integer.parseInt(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT));
+		retriever.release();
 
 		dimension = w + "x" + h;
 
@@ -376,22 +393,16 @@ public class LocalVideo extends Fragment {
 	
 	//收到广播后更新本地视频列表
 	private class UIVideoRefreshTask extends AsyncTask<Void, Integer, Integer> {
+		private List<Video> templists = new ArrayList<Video>();
 		@Override
 		protected void onPreExecute() {
 			super.onPreExecute();
 		}
 		@Override
 		protected Integer doInBackground(Void... arg0) {
-			List<Video> templists = new ArrayList<Video>();
-			VideoProvider1 vp1 = new VideoProvider1(getActivity().getApplicationContext());
+			// The application context, since the fragment may be detached by now.
+			VideoProvider1 vp1 = new VideoProvider1(context);
 			templists = vp1.getVideolists();
-
-			// Replaces the whole list with the provider's result instead of merging it.
-			listVideos.clear();
-
-			for (int i = 0; i < templists.size(); i++) {
-				listVideos.add(templists.get(i));
-			}
 			
 			
 			return templists.size();
@@ -404,10 +415,18 @@ public class LocalVideo extends Fragment {
 		protected void onPostExecute(Integer result) {
 	    	// A cancelled refresh sends no refreshdone broadcast and does not redraw the list.
 	    	if(!isCancelled()){
+				// Replaces the whole list with the provider's result instead of merging it, on the
+				// main thread that the adapter reads it on.
+				listVideos.clear();
+
+				for (int i = 0; i < templists.size(); i++) {
+					listVideos.add(templists.get(i));
+				}
+
 	    		Intent intent = new Intent();
 				intent.setAction("cn.pelvavel.action.refreshdone");
 				
-				getActivity().getApplicationContext().sendBroadcast(intent );
+				context.sendBroadcast(intent );
 	    		
 	    		mJieVideoListViewAdapter.notifyDataSetChanged();
 	    	}
@@ -416,7 +435,7 @@ public class LocalVideo extends Fragment {
 	
 	
 	
-	private class UIVideoTask extends AsyncTask<Void, Integer, Integer> {
+	private class UIVideoTask extends AsyncTask<Void, Video, Integer> {
 		@Override
 		protected void onPreExecute() {
 			super.onPreExecute();
@@ -435,11 +454,12 @@ public class LocalVideo extends Fragment {
 			mPD.setMessage(getActivity().getString(getResources().getIdentifier(loadingstr , "string", getActivity().getPackageName())));
 			mPD.show();
 			
-			Timer timer = new Timer();
+			final Timer timer = new Timer();
 			timer.schedule(new TimerTask() {
 				@Override
 				public void run() {
 					mPD.dismiss();
+					timer.cancel();
 				}
 			} , time);
 		}
@@ -464,12 +484,11 @@ public class LocalVideo extends Fragment {
 			listVideostemppaths = new ArrayList<String>();
 
 			// Stored videos are shown first, and publishProgress refreshes the list before the
-			// slower disk scan starts.
+			// slower disk scan starts. Each publishProgress hands on a copy of listVideostemp.
 			for (int i = 0; i < listVideostemp.size(); i++) {
 				listVideostemppaths.add(listVideostemp.get(i).getPath());
-				listVideos.add(listVideostemp.get(i));
 			}
-			publishProgress();
+			publishProgress(listVideostemp.toArray(new Video[0]));
 			
 			// Only the top level of each storage volume is read here. getvideo then handles
 			// subdirectories recursively.
@@ -478,13 +497,16 @@ public class LocalVideo extends Fragment {
 
 				if (path1.canRead() && path1.exists() && path1.isDirectory()) {
 					File[] filelist = path1.listFiles();
+					if (filelist == null) {
+						continue;
+					}
 					for (int j = 0; j < filelist.length; j++) {
 						File newfile = filelist[j];
 						if (newfile.exists() && newfile.canRead()) {
 
 							if (newfile.isDirectory()) {
 								getvideo(newfile);
-								publishProgress();
+								publishProgress(listVideostemp.toArray(new Video[0]));
 							} else {
 								String type = getMIMEType(newfile);
 
@@ -512,7 +534,6 @@ public class LocalVideo extends Fragment {
 											video.setImage(getThumb(newfile .getAbsolutePath()));
 											video.setTitle_key(title_key);
 
-											listVideos.add(video);
 											listVideostemp.add(video);
 											listVideostemppaths.add(newfile.getAbsolutePath());
 
@@ -525,7 +546,7 @@ public class LocalVideo extends Fragment {
 													bsu.convertIconToString(video .getImage().getBitmap()),video.getTitle_key() };
 
 											dm.insert("video", fields, values);
-											publishProgress();
+											publishProgress(listVideostemp.toArray(new Video[0]));
 											
 										} catch (Exception e) {
 											Log.e("videoerror", "非视频文件或视频文件损坏");
@@ -543,8 +564,11 @@ public class LocalVideo extends Fragment {
 			return listVideos.size();
 		}
 		@Override
-		protected void onProgressUpdate(Integer... values) {
+		protected void onProgressUpdate(Video... values) {
 			super.onProgressUpdate(values);
+			// The adapter's list changes only here, on the main thread.
+			listVideos.clear();
+			Collections.addAll(listVideos, values);
 			mJieVideoListViewAdapter.notifyDataSetChanged();
 
 		}

@@ -47,6 +47,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
@@ -90,9 +91,13 @@ public class VideoJobsTest {
 	}
 
 	private MainActivity launch() {
-		MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+		return start().get();
+	}
+
+	private ActivityController<MainActivity> start() {
+		ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
 		finishTasks();
-		return activity;
+		return controller;
 	}
 
 	private void finishTasks() {
@@ -143,7 +148,13 @@ public class VideoJobsTest {
 		file("movies/broken.mp4", false);
 		file("movies/notes.txt", true);
 
-		ListView list = (ListView) launch().findViewById(R.id.jievideolistfile);
+		ListView list = (ListView) Robolectric.buildActivity(MainActivity.class).setup().get()
+				.findViewById(R.id.jievideolistfile);
+		shadowOf(Looper.getMainLooper()).idle();
+		executor.runAll();
+		// The scan's rows reach the adapter only on the main thread, together with the redraw.
+		assertEquals(0, list.getAdapter().getCount());
+		shadowOf(Looper.getMainLooper()).idle();
 
 		assertEquals(app.getString(R.string.firstloading), dialogMessage());
 		assertEquals(paths(chinese, longName, upper), paths(rows(list)));
@@ -258,7 +269,8 @@ public class VideoJobsTest {
 	public void refreshBroadcastRescansVolumes() throws IOException {
 		File kept = file("a.mp4", true);
 		File deleted = file("dir/b.mp4", true);
-		ListView list = (ListView) launch().findViewById(R.id.jievideolistfile);
+		ActivityController<MainActivity> controller = start();
+		ListView list = (ListView) controller.get().findViewById(R.id.jievideolistfile);
 		final boolean[] redrawn = { false };
 		list.getAdapter().registerDataSetObserver(new DataSetObserver() {
 			@Override
@@ -270,12 +282,27 @@ public class VideoJobsTest {
 		File added = file("dir/c.mp4", true);
 
 		app.sendBroadcast(new Intent("cn.pelvavel.action.refreshvideo"));
-		finishTasks();
+		shadowOf(Looper.getMainLooper()).idle();
+		executor.runAll();
+		// The list the adapter reads changes only on the main thread.
+		assertEquals(paths(kept, deleted), paths(rows(list)));
+		shadowOf(Looper.getMainLooper()).idle();
 
 		assertEquals(paths(kept, added), paths(rows(list)));
 		assertEquals(paths(kept, added), paths(new DBManager(app).query()));
 		assertTrue(redrawn[0]);
 		assertTrue(broadcastActions().contains("cn.pelvavel.action.refreshdone"));
+
+		// A refresh still running when the screen closes finishes without its activity.
+		app.sendBroadcast(new Intent("cn.pelvavel.action.refreshvideo"));
+		shadowOf(Looper.getMainLooper()).idle();
+		controller.pause().stop().destroy();
+		finishTasks();
+		assertEquals(2, Collections.frequency(broadcastActions(), "cn.pelvavel.action.refreshdone"));
+		// The closed screen's receivers are gone, so a later refresh starts nothing.
+		app.sendBroadcast(new Intent("cn.pelvavel.action.refreshvideo"));
+		finishTasks();
+		assertEquals(2, Collections.frequency(broadcastActions(), "cn.pelvavel.action.refreshdone"));
 	}
 
 	@Test
@@ -306,12 +333,14 @@ public class VideoJobsTest {
 			Intent started = shadowOf(app).getNextStartedService();
 			assertEquals(backScannerService.class.getName(),
 					app.getPackageManager().resolveService(started, 0).serviceInfo.name);
-			Robolectric.buildService(backScannerService.class, started).create();
+			backScannerService service = Robolectric.buildService(backScannerService.class, started).create().get();
 			for (Thread t : Thread.getAllStackTraces().keySet()) {
 				if (t.getClass().getName().startsWith(backScannerService.class.getName()))
 					t.join();
 			}
 			assertEquals(paths(video), paths(new DBManager(app).query()));
+			// Once done the service stops, so the next start creates it again and scans again.
+			assertTrue(shadowOf(service).isStoppedBySelf());
 		}
 	}
 

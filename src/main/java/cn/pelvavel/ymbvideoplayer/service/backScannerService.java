@@ -32,7 +32,8 @@ public class backScannerService extends Service{
 	public void onCreate() {
 		super.onCreate();
 		// The scan does file and thumbnail work, so it runs off the main thread. onCreate runs
-		// once per service instance, so a repeated start while running adds no scan.
+		// once per service instance, so a repeated start while running adds no scan; the service
+		// stops itself when the scan is done, so a later start scans again.
 		mThread myThread = new mThread();
 		myThread.start();
 	}
@@ -78,7 +79,7 @@ public class backScannerService extends Service{
 			dm.setTransactionSuccessful();
 			dm.endTransaction();
 			dm.closeDB();
-			
+			stopSelf();
 		}
 		
 	}

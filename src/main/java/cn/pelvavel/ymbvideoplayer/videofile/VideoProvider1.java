@@ -2,6 +2,7 @@ package cn.pelvavel.ymbvideoplayer.videofile;
 
 import android.content.Context;
 import android.graphics.Bitmap;
+import android.media.MediaMetadataRetriever;
 import android.media.ThumbnailUtils;
 import android.os.storage.StorageManager;
 import android.provider.MediaStore;
@@ -16,6 +17,7 @@ import cn.pelvavel.ymbvideoplayer.util.VideoNameUtil;
 import com.yixia.zi.utils.Log;
 
 import java.io.File;
+import java.io.IOException;
 import java.io.Serializable;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
@@ -112,6 +114,9 @@ public class VideoProvider1 implements Serializable{
 	private void getvideo(File file){
 		
 		File[] filelist = file.listFiles();
+		if(filelist == null){
+			return;
+		}
 		
 		for(int i = 0;i < filelist.length;i++){
 			
@@ -189,11 +194,18 @@ public class VideoProvider1 implements Serializable{
 		return bitmap;
 	}
 	
-	public String getdimension(String path){
+	public String getdimension(String path) throws IOException{
 		final Bitmap bitmap = ThumbnailUtils.createVideoThumbnail(path, MediaStore.Video.Thumbnails.MINI_KIND);
 		int width = bitmap.getWidth();
 		int height = bitmap.getHeight();
-		// Example: a 320 by 240 frame gives "320x240".
+		// The mini thumbnail is scaled down, so once a frame decodes the size is read from the
+		// file itself.
+		MediaMetadataRetriever retriever = new MediaMetadataRetriever();
+		retriever.setDataSource(path);
+		width = Integer.parseInt(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH));
+		height = Integer.parseInt(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT));
+		retriever.release();
+		// Example: a 320 by 240 video gives "320x240".
 		String dimension = width + "" + "x" + height + "";
 		return dimension;
 		

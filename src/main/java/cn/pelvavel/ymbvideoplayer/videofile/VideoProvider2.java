@@ -3,6 +3,7 @@ package cn.pelvavel.ymbvideoplayer.videofile;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
+import android.media.MediaMetadataRetriever;
 import android.media.ThumbnailUtils;
 import android.os.storage.StorageManager;
 import android.provider.MediaStore;
@@ -17,6 +18,7 @@ import cn.pelvavel.ymbvideoplayer.util.VideoNameUtil;
 import com.yixia.zi.utils.Log;
 
 import java.io.File;
+import java.io.IOException;
 import java.io.Serializable;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
@@ -51,13 +53,6 @@ public class VideoProvider2 implements Serializable{
 		// Only the first construction scans storage; every later one reads rows written earlier.
 		if(count == 0){
 			System.out.println("count:   " + count);
-			// The counter is committed before scanning, so later constructions take the database
-			// branch even if this scan did not finish.
-			SharedPreferences.Editor editor = preferences.edit();
-			//存入数据
-			editor.putInt("start_count",  ++count);
-			//提交修改 
-			editor.commit();
 			//StorageManager是用来管理android手机中的存储设备，里面存放了一些获取设备状态的函数  
 			StorageManager storageManager = (StorageManager) this.context.getSystemService(Context.STORAGE_SERVICE);
 			// getVolumePaths is reached by reflection. If it fails, no volumes are listed and
@@ -101,6 +96,13 @@ public class VideoProvider2 implements Serializable{
 						 dimension, size, image, key};
 				dm.insert("video", fields, values);
 			}
+			// The counter is committed only after every video is stored, so a scan that did not
+			// finish is run again by the next construction.
+			SharedPreferences.Editor editor = preferences.edit();
+			//存入数据
+			editor.putInt("start_count",  ++count);
+			//提交修改 
+			editor.commit();
 		}else{
 			System.out.println("count:   " + count);
 			// Rows come back as stored, with titles already shortened and bitmaps decoded from
@@ -124,6 +126,9 @@ public class VideoProvider2 implements Serializable{
 	private void getvideo(File file){
 		
 		File[] filelist = file.listFiles();
+		if(filelist == null){
+			return;
+		}
 		
 		for(int i = 0;i < filelist.length;i++){
 			
@@ -201,10 +206,17 @@ public class VideoProvider2 implements Serializable{
 		return bitmap;
 	}
 	
-	public String getdimension(String path){
+	public String getdimension(String path) throws IOException{
 		final Bitmap bitmap = ThumbnailUtils.createVideoThumbnail(path, MediaStore.Video.Thumbnails.MINI_KIND);
 		int width = bitmap.getWidth();
 		int height = bitmap.getHeight();
+		// The mini thumbnail is scaled down, so once a frame decodes the size is read from the
+		// file itself.
+		MediaMetadataRetriever retriever = new MediaMetadataRetriever();
+		retriever.setDataSource(path);
+		width = Integer.parseInt(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH));
+		height = Integer.parseInt(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT));
+		retriever.release();
 		// Width, then "x", then height, e.g. "640x360".
 		String dimension = width + "" + "x" + height + "";
 		return dimension;
