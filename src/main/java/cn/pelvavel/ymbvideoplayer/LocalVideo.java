@@ -13,6 +13,7 @@ import android.media.ThumbnailUtils;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.storage.StorageManager;
+import android.provider.MediaStore;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
@@ -146,11 +147,11 @@ public class LocalVideo extends Fragment {
 		dm = new DBManager(context);
 
 		// 首次进入程序
-		preferences = context.getSharedPreferences("count", context.MODE_PRIVATE);
+		preferences = context.getSharedPreferences("count", Context.MODE_PRIVATE);
 		count = preferences.getInt("start_count", 0);
 
 		// 通过反射获取手机存储所有路径
-		storageManager = (StorageManager) context.getSystemService(context.STORAGE_SERVICE);
+		storageManager = (StorageManager) context.getSystemService(Context.STORAGE_SERVICE);
 		try {
 			// getVolumePaths is hidden, so it is reached by reflection. On any failure
 			// storagelists stays empty, and only database entries are shown.
@@ -356,9 +357,8 @@ public class LocalVideo extends Fragment {
 
 	// 文件缩略图
 	public LoadedImage getThumb(String p) {
-		// Kind 1 is MediaStore's MINI_KIND. The frame is then scaled and cropped to 220x160 for
-		// the list row.
-		Bitmap videoThumbnail = ThumbnailUtils.createVideoThumbnail(p, 1);
+		// The mini frame is scaled and cropped to 220x160 for the list row.
+		Bitmap videoThumbnail = ThumbnailUtils.createVideoThumbnail(p, MediaStore.Video.Thumbnails.MINI_KIND);
 		videoThumbnail = ThumbnailUtils.extractThumbnail(videoThumbnail, 220,
 				160);
 		LoadedImage thumb = new LoadedImage(videoThumbnail);
@@ -370,7 +370,7 @@ public class LocalVideo extends Fragment {
 		String dimension;
 		// The thumbnail frame is scaled down, so once it decodes the size is read from the file
 		// itself. A 640x360 video gives "640x360".
-		Bitmap bitmap = ThumbnailUtils.createVideoThumbnail(p, 1);
+		Bitmap bitmap = ThumbnailUtils.createVideoThumbnail(p, MediaStore.Video.Thumbnails.MINI_KIND);
 
 		int w = bitmap.getWidth();
 		int h = bitmap.getHeight();
