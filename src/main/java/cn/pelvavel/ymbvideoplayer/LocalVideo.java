@@ -205,8 +205,6 @@ public class LocalVideo extends Fragment {
 		else if (position > 25)
 			position = 25;
 
-		int pos2 = 0;
-
 		String letter = String.valueOf((char) ('A' + position));
 
 		first_letter_overlay.setText(letter);
@@ -218,16 +216,12 @@ public class LocalVideo extends Fragment {
 			mJieVideoListView.setSelection(mJieVideoListViewAdapter.getCount() - 1);
 		} else {
 			// Selects the first video whose title_key starts with the letter, matched
-			// case-insensitively. pos2 tracks that index. If no title matches, the selection is
-			// left unchanged.
+			// case-insensitively. If no title matches, the selection is left unchanged.
 			for (int i = 0, v = listVideos.size(); i < v; i++) {
 				if (listVideos.get(i).getTitle_key().toLowerCase().startsWith(letter .toLowerCase())) {
-					mJieVideoListView.setSelection(pos2);
-					pos2 = pos2 + 1;
+					mJieVideoListView.setSelection(i);
 					break;
-				} else {
-					pos2 = pos2 + 1;
-				}				
+				}
 			}
 		}
 	}
@@ -477,7 +471,6 @@ public class LocalVideo extends Fragment {
 			bsu = new BitmapStringUtil();
 
 			// 获取数据库中所有视频
-			listVideostemp = new ArrayList<Video>();
 			listVideostemp = dm.query();
 
 			// 获取数据库中视频的路径，用来比较哪些视频是新增加的

@@ -9,7 +9,6 @@ import cn.pelvavel.ymbvideoplayer.util.BitmapStringUtil;
 import cn.pelvavel.ymbvideoplayer.videofile.Video;
 import cn.pelvavel.ymbvideoplayer.videofile.VideoProvider1;
 
-import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -52,7 +51,6 @@ public class backScannerService extends Service{
 			// Building the provider already scans every volume and rewrites the video table before
 			// returning.
 			provider = new VideoProvider1(getApplicationContext());
-			videolists = new ArrayList<Video>();
 			videolists = provider.getVideolists();
 			dm = new DBManager(getApplicationContext());
 			BitmapStringUtil bsu = new BitmapStringUtil();

@@ -206,7 +206,7 @@ public class VideoProvider1 implements Serializable{
 		height = Integer.parseInt(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT));
 		retriever.release();
 		// Example: a 320 by 240 video gives "320x240".
-		String dimension = width + "" + "x" + height + "";
+		String dimension = width + "x" + height;
 		return dimension;
 		
 	}

@@ -218,7 +218,7 @@ public class VideoProvider2 implements Serializable{
 		height = Integer.parseInt(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT));
 		retriever.release();
 		// Width, then "x", then height, e.g. "640x360".
-		String dimension = width + "" + "x" + height + "";
+		String dimension = width + "x" + height;
 		return dimension;
 		
 	}
