@@ -153,7 +153,7 @@ public class DBManager {
 	
 	
 	
-	public int getAlarmId(int position) {
+	public int getVideoId(int position) {
 		return querybyposition(position).getId();
 	}
 	/**

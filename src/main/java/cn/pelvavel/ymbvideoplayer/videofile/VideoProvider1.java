@@ -187,11 +187,11 @@ public class VideoProvider1 implements Serializable{
 	
 	public LoadedImage getThumb(String path){
 		// Scales the mini thumbnail to 220 by 160 pixels.
-		final  Bitmap bitmap1 = ThumbnailUtils.extractThumbnail(  
+		final  Bitmap bitmap = ThumbnailUtils.extractThumbnail(  
 	            ThumbnailUtils.createVideoThumbnail(path, MediaStore.Video.Thumbnails.MINI_KIND),  
 	            220, 160);
-		LoadedImage bitmap = new LoadedImage(bitmap1);
-		return bitmap;
+		LoadedImage thumb = new LoadedImage(bitmap);
+		return thumb;
 	}
 	
 	public String getdimension(String path) throws IOException{

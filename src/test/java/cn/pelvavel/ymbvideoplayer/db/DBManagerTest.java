@@ -50,7 +50,7 @@ public class DBManagerTest {
 		assertEquals(160, video.getImage().getBitmap().getHeight());
 		assertNull(dm.querybyid(b + 1));
 		assertEquals("b.mp4", dm.querybyposition(1).getTitle());
-		assertEquals(a, dm.getAlarmId(0));
+		assertEquals(a, dm.getVideoId(0));
 
 		assertEquals(1, dm.update("video", new String[] { "title" }, new String[] { "c.mp4" }, "video_id=?",
 				new String[] { String.valueOf(a) }));
@@ -91,6 +91,6 @@ public class DBManagerTest {
 
 		dm.mydelete("video", "video_id", new ArrayList<Integer>(Arrays.asList(a, c)));
 		assertEquals(1, dm.query().size());
-		assertEquals(b, dm.getAlarmId(0));
+		assertEquals(b, dm.getVideoId(0));
 	}
 }
